@@ -50,7 +50,7 @@ public class CamActivity
     boolean m_NaturalLandscape;
     boolean m_PortraitTilt;
     Timer m_FocusTimer;
-    CapParams m_CapParams = new CapParams();
+    SplitSettings m_CapParams = new SplitSettings();
     int m_ErrorCode;
     Camera m_Camera;
     int m_BackCamId = -1;
@@ -61,7 +61,7 @@ public class CamActivity
     int m_FrameBufferSize;
     BlankSurfaceView m_DummySurfaceView;
 
-    com.ralrarex.splitcam2.CamPreview m_CamPreview;
+    CameraPreview m_CamPreview;
     PowerManager.WakeLock m_WakeLock;
     int m_LaunchCount;
     boolean m_Portrait;
@@ -178,10 +178,10 @@ public class CamActivity
             m_ErrorCode = -3;
             showDialog("error");
         }
-        Capture.onCreate(this, getAssets(), StorageUtil.getPicturesDirectoryPath(), m_Metrics.densityDpi);
+        Capture.onCreate(this, getAssets(), StorageUtil.getPicturesDirectoryPath(), metrics.densityDpi);
         pushCaptureParams();
 
-        boolean is_full = m_Settings.isFull();
+        boolean is_full = settings.isFull();
         if (is_full)
         {
             logButtonClick("isfull");
@@ -245,7 +245,7 @@ public class CamActivity
         try
         {
             int adjusted_height;
-            if (m_Settings.isFull())
+            if (settings.isFull())
             {
                 adjusted_height = 0;
             }
@@ -253,16 +253,16 @@ public class CamActivity
             {
                 adjusted_height = findViewById(R.id.banner_container).getHeight();
             }
-            int available_height = m_Metrics.heightPixels - adjusted_height;
+            int available_height = metrics.heightPixels - adjusted_height;
 
             float p_aspect = (float)m_PreviewSize.width / (float)m_PreviewSize.height;
             // Fits the preview aspect into the screen width and the height left after the banner.
             // adjusted_height is reused from here on to hold the width. For example, on 1920x1080
             // with a 100 px banner, 1920/980 = 1.96 exceeds 1.778, so the else branch gives a
             // width of 980*1.778+0.5 = 1742.
-            if (p_aspect >= (float)m_Metrics.widthPixels / (float)available_height)
+            if (p_aspect >= (float)metrics.widthPixels / (float)available_height)
             {
-                adjusted_height = m_Metrics.widthPixels;
+                adjusted_height = metrics.widthPixels;
                 available_height = (int)((float)adjusted_height / p_aspect + 0.5f);
             }
             else
@@ -281,13 +281,13 @@ public class CamActivity
             // The overlay follows the preview width only when the preview fills more than 85% of
             // the screen width. In the 1742 px example the threshold is 1632, so the overlay is
             // 1742 wide.
-            if (layout_params.width > 0.85f * (float)m_Metrics.widthPixels)
+            if (layout_params.width > 0.85f * (float)metrics.widthPixels)
             {
                 overlay_params.width = layout_params.width;
             }
             else
             {
-                overlay_params.width = m_Metrics.widthPixels;
+                overlay_params.width = metrics.widthPixels;
             }
             overlay_container.setLayoutParams(overlay_params);
 
@@ -511,8 +511,8 @@ public class CamActivity
         m_ProButton.setVisibility(View.INVISIBLE);
 
         updateZoomBar(true);
-        boolean is_full = m_Settings.isFull();
-        if (!is_full && (m_Interstitial == null))
+        boolean is_full = settings.isFull();
+        if (!is_full && (interstitialAd == null))
         {
             preloadInterstitial();
         }
@@ -730,7 +730,7 @@ public class CamActivity
         {
             // Zoom is shown only with the full setting, on the back camera, and when the camera
             // supports zoom.
-            m_ZoomBar.setVisibility((m_Settings.isFull() && (m_CamId == m_BackCamId) && (m_MaxZoom > 0)) ? View.VISIBLE : View.GONE);
+            m_ZoomBar.setVisibility((settings.isFull() && (m_CamId == m_BackCamId) && (m_MaxZoom > 0)) ? View.VISIBLE : View.GONE);
         }
         else
         {
@@ -961,7 +961,7 @@ public class CamActivity
                 return false;
             }
             final int inset = 80;
-            int inset_px = inset * m_Metrics.densityDpi / 160;
+            int inset_px = inset * metrics.densityDpi / 160;
             int x = (int)(0.5f + event.getX());
             int y = (int)(0.5f + event.getY());
             // Position along the split axis, clamped to the inset range and mapped to 0..100
@@ -1179,7 +1179,7 @@ public class CamActivity
             updateZoomBar(true);
             m_ZoomBar.setProgress(0);
             resizeContainers();
-            m_CamPreview = new com.ralrarex.splitcam2.CamPreview(this, m_Camera, m_PreviewSize, m_FrameBufferSize, m_DummySurfaceView.getHolder(), m_Metrics.densityDpi);
+            m_CamPreview = new CameraPreview(this, m_Camera, m_PreviewSize, m_FrameBufferSize, m_DummySurfaceView.getHolder(), metrics.densityDpi);
             m_CamPreview.setBlend(m_CamId == m_FrontCamId);
             m_CamPreview.setFlipped(isCameraRotated(m_CamId));
             m_CamPreview.setOnTouchListener(this);
@@ -1213,7 +1213,7 @@ public class CamActivity
     public void onStart()
     {
         super.onStart();
-        m_LaunchCount = m_Settings.incrementSession();
+        m_LaunchCount = settings.incrementSession();
     }
 
     @Override
@@ -1234,7 +1234,7 @@ public class CamActivity
         }
         // The rating dialog appears every 30th session until a rating has been requested. In all
         // other sessions an interstitial is tried instead.
-        if ((m_LaunchCount > 0) && !m_Settings.isRatingRequested() && (m_LaunchCount % 30) == 0)
+        if ((m_LaunchCount > 0) && !settings.isRatingRequested() && (m_LaunchCount % 30) == 0)
         {
             showDialog("rate");
         }
@@ -1246,13 +1246,13 @@ public class CamActivity
 
     void openMarket()
     {
-        m_Settings.setRatingRequested(true);
+        settings.setRatingRequested(true);
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.market_url))));
     }
 
     void hideAds()
     {
-        m_Settings.setRatingRequested(true);
+        settings.setRatingRequested(true);
     }
 
     @Override

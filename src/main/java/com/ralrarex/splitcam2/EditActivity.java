@@ -124,6 +124,7 @@ public class EditActivity extends BaseActivity
 					filterIndex = filters.size() - 1;
 				
 				updateFilterName();
+				Capture.setFilter( filterIndex >= 0 ? filters.get( filterIndex ).filterKey() : null );
 				refreshOverlay();
 			}
 		}

@@ -7,11 +7,11 @@ public class SplitSettings {
 
     static final int HORIZONTAL = 0;
     static final int VERTICAL = 1;
-    int mOri = HORIZONTAL;
+    public int mOri = HORIZONTAL;
 
     static final int DEFAULT_VALUE = 50;
-    int mValue = DEFAULT_VALUE;
-    int mBlend = 0;
+    public int mValue = DEFAULT_VALUE;
+    public int mBlend = 0;
 
     SplitSettings() {}
 

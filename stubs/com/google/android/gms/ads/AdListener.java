@@ -1,0 +1,23 @@
+package com.google.android.gms.ads;
+
+/**
+ * Stand-in for the ad network's listener (no ad network is reachable here). b() and d() are the
+ * two further callbacks that the app's listeners override; this stand-in never calls them.
+ */
+public abstract class AdListener
+{
+	public void onAdLoaded()
+	{}
+
+	public void onAdClosed()
+	{}
+
+	public void onAdFailedToLoad( int errorCode )
+	{}
+
+	public void b()
+	{}
+
+	public void d()
+	{}
+}

@@ -1,0 +1,30 @@
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+/**
+ * Stand-in for the analytics service (none is reachable here): every event is written to the log
+ * under the tag "FirebaseAnalytics", with its name and its parameters.
+ */
+public class FirebaseAnalytics
+{
+	static FirebaseAnalytics instance;
+
+	public static synchronized FirebaseAnalytics getInstance( Context context )
+	{
+		if( instance == null )
+			instance = new FirebaseAnalytics();
+		return instance;
+	}
+
+	public void logEvent( String name, Bundle params )
+	{
+		StringBuilder line = new StringBuilder( name );
+		if( params != null )
+			for( String key : params.keySet() )
+				line.append( ' ' ).append( key ).append( '=' ).append( params.get( key ) );
+		Log.i( "FirebaseAnalytics", line.toString() );
+	}
+}
