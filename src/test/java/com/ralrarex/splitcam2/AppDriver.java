@@ -42,6 +42,7 @@ public class AppDriver {
         BillingHelper.setTestPurchase(null);
         Capture.cancel();
         Capture.endEdit();
+        Capture.onPause();
         ShadowCamera.clearCameraInfo();
         storage(true, 100);
     }
@@ -98,10 +99,10 @@ public class AppDriver {
     }
 
     /** From the launcher intent to the camera screen, with its preview surface created. */
-    static CamActivity launchCamera() {
+    static ActivityController<CamActivity> launchCamera() {
         Intent next = shadowOf(launch().get()).getNextStartedActivity();
-        CamActivity cam = Robolectric.buildActivity(CamActivity.class, next).setup().get();
-        surfaceCreated(cam);
+        ActivityController<CamActivity> cam = Robolectric.buildActivity(CamActivity.class, next).setup();
+        surfaceCreated(cam.get());
         return cam;
     }
 
