@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J1 launch and J2 consent. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,7 +105,7 @@ public class LaunchTest {
         Activity cancelled = Robolectric.buildActivity(StartActivity.class).create().start().resume().get();
         ConsentDialog.showConsent((BaseActivity) cancelled);
         idle();
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().cancel();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
         idle();
         assertTrue(cancelled.isFinishing());
     }
