@@ -218,7 +218,7 @@ public class Capture
 				return -1;
 			synchronized( bmp )
 			{
-				join( fit( editShots[0], bmp.getWidth(), bmp.getHeight() ), fit( editShots[1], bmp.getWidth(), bmp.getHeight() ), bmp, blend, filter );
+				join( fit( editShots[0], bmp.getWidth(), bmp.getHeight() ), fit( editShots[1], bmp.getWidth(), bmp.getHeight() ), bmp );
 			}
 			return 0;
 		}
@@ -232,14 +232,10 @@ public class Capture
 	public static int save( String path, boolean flip, boolean rotated, boolean portrait, String previewPath, int screenWidth, int screenHeight )
 	{
 		byte[] a, b;
-		int blendNow;
-		ColorMatrix filterNow;
 		synchronized( lock )
 		{
 			a = shots[0];
 			b = shots[1];
-			blendNow = blend;
-			filterNow = filter;
 		}
 		try
 		{
@@ -252,7 +248,7 @@ public class Capture
 			if( second == null )
 				return -2;
 			Bitmap out = Bitmap.createBitmap( first.getWidth(), first.getHeight(), Bitmap.Config.ARGB_8888 );
-			join( first, second, out, blendNow, filterNow );
+			join( first, second, out );
 			first.recycle();
 			second.recycle();
 			if( portrait )
@@ -360,20 +356,23 @@ public class Capture
 	/**
 	 * Writes first and second joined at the split into out, all three of one size: the first shot
 	 * before the split (left, or top for a vertical split), the second after it. The seam is
-	 * blend / 100 of a quarter of the split side wide, with the shots mixed linearly across it.
+	 * blend / 100 of a quarter of the split side wide, with the shots mixed linearly across it, and
+	 * the filter is applied to the result.
 	 */
-	static void join( Bitmap first, Bitmap second, Bitmap out, int blend, ColorMatrix filter )
+	static void join( Bitmap first, Bitmap second, Bitmap out )
 	{
 		int w = out.getWidth(), h = out.getHeight();
 		boolean vertical;
 		int split;
+		float seam;
+		float[] m;
 		synchronized( lock )
 		{
 			vertical = ( ori == VERTICAL );
 			split = splitPosition( vertical ? h : w, value );
+			seam = blend * ( vertical ? h : w ) / 400f;
+			m = ( filter != null ) ? filter.getArray() : null;
 		}
-		float seam = blend * ( vertical ? h : w ) / 400f;
-		float[] m = ( filter != null ) ? filter.getArray() : null;
 		int[] a = new int[w], b = new int[w];
 		for( int y = 0; y < h; y++ )
 		{
