@@ -32,8 +32,6 @@ public class Capture
 	/** Short sounds in the assets, played by name */
 	static final String[] SOUNDS = { "tick" };
 	static final int LINE_COLOR = 0xFFFFFFFF;
-	/** SplitSettings.mOri for a split across y, the first shot on top */
-	static final int VERTICAL = 1;
 
 	static final Object lock = new Object();
 	static Context context;
@@ -41,7 +39,7 @@ public class Capture
 	static SoundPool soundPool;
 	static final Map<String, Integer> soundIds = new HashMap<String, Integer>();
 
-	static int ori, value = 50, blend;
+	static int ori = SplitSettings.HORIZONTAL, value = SplitSettings.DEFAULT_VALUE, blend;
 	static final byte[][] shots = new byte[2][];
 	static ColorMatrix filter;
 	/** The two shots decoded for the editor, null when no edit is open */
@@ -297,9 +295,9 @@ public class Capture
 				frozenMirror = mirror;
 				frozenTurned = turned;
 			}
-			still = ( shots[0] != null ) ? frozen : null;
+			still = frozen;
 			along = ori;
-			split = splitPosition( along == VERTICAL ? h : w, value );
+			split = splitPosition( along == SplitSettings.VERTICAL ? h : w, value );
 		}
 		if( still != null )
 			frozenRow = new int[w];
@@ -328,10 +326,10 @@ public class Capture
 			{
 				still.getPixels( frozenRow, 0, w, 0, y, w, 1 );
 				for( int x = 0; x < w; x++ )
-					if( ( along == VERTICAL ? y : x ) < split )
+					if( ( along == SplitSettings.VERTICAL ? y : x ) < split )
 						row[x] = frozenRow[x];
 			}
-			if( along == VERTICAL )
+			if( along == SplitSettings.VERTICAL )
 			{
 				if( y == split || y == split - 1 )
 					Arrays.fill( row, LINE_COLOR );
@@ -368,7 +366,7 @@ public class Capture
 		float[] m;
 		synchronized( lock )
 		{
-			vertical = ( ori == VERTICAL );
+			vertical = ( ori == SplitSettings.VERTICAL );
 			split = splitPosition( vertical ? h : w, value );
 			seam = blend * ( vertical ? h : w ) / 400f;
 			m = ( filter != null ) ? filter.getArray() : null;

@@ -5,11 +5,11 @@ package com.ralrarex.splitcam2;
  */
 public class SplitSettings {
 
-    static final int HORIZONTAL = 0;
-    static final int VERTICAL = 1;
+    public static final int HORIZONTAL = 0;
+    public static final int VERTICAL = 1;
     public int mOri = HORIZONTAL;
 
-    static final int DEFAULT_VALUE = 50;
+    public static final int DEFAULT_VALUE = 50;
     public int mValue = DEFAULT_VALUE;
     public int mBlend = 0;
 
