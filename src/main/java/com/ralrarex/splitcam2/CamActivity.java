@@ -251,7 +251,10 @@ public class CamActivity
             }
             else
             {
-                adjusted_height = findViewById(R.id.banner_container).getHeight();
+                // Measured first, as before the first layout the banner's height is still 0.
+                View banner = findViewById(R.id.banner_container);
+                banner.measure(View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+                adjusted_height = banner.getMeasuredHeight();
             }
             int available_height = metrics.heightPixels - adjusted_height;
 

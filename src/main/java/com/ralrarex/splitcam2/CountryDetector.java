@@ -19,10 +19,10 @@ public class CountryDetector {
 
     private static final String[] euCountries = {
             "be", "bg", "cz", "dk", "de", "ee",
-            "ie", "el", "es", "fr", "hr", "it",
+            "ie", "gr", "es", "fr", "hr", "it",
             "cy", "lv", "lt", "lu", "hu", "mt",
             "nl", "at", "pl", "pt", "ro", "si",
-            "sk", "fi", "se", "uk"
+            "sk", "fi", "se", "gb"
     };
 
     /**

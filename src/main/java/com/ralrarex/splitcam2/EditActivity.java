@@ -183,7 +183,10 @@ public class EditActivity extends BaseActivity
 	void computePreviewSize()
 	{
 		// When the banner is hidden for full users, the preview may use the whole screen height.
-		int h0 = settings.isFull() ? 0 : findViewById( R.id.banner_container ).getHeight();		
+		// The banner is measured first, as before the first layout its height is still 0.
+		View banner = findViewById( R.id.banner_container );
+		banner.measure( View.MeasureSpec.makeMeasureSpec( metrics.widthPixels, View.MeasureSpec.EXACTLY ), View.MeasureSpec.UNSPECIFIED );
+		int h0 = settings.isFull() ? 0 : banner.getMeasuredHeight();		
 		int h = metrics.heightPixels - h0;
 		float backAspect = (float)metrics.widthPixels / (float)h;
 		

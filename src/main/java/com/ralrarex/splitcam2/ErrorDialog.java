@@ -43,7 +43,8 @@ public class ErrorDialog extends DialogFragment {
         }
 
         // Not cancelable, so the button is the only way out. It finishes the activity only for
-        // -10.
+        // -10. The fragment's own flag is what counts: the builder's is overridden by it.
+        setCancelable(false);
         builder
             .setMessage(text)
             .setCancelable(false)

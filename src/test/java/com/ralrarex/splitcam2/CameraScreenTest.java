@@ -285,6 +285,8 @@ public class CameraScreenTest {
     public void cameraThatFailsClosesTheScreen() {
         CamActivity cam = Robolectric.buildActivity(CamActivity.class).setup().get();
         assertEquals(cam.getString(R.string.msg_err_camera_not_available), dialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+        assertTrue("Back leaves it showing", ShadowAlertDialog.getLatestAlertDialog().isShowing());
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(cam.isFinishing());
     }
@@ -323,11 +325,13 @@ public class CameraScreenTest {
     }
 
     @Test
+    @Config(qualifiers = "land")
     public void freeUserAdsAndAnalytics() {
         plainBackCamera();
         ActivityController<CamActivity> controller = launchCamera();
         CamActivity cam = controller.get();
         assertEquals(View.VISIBLE, cam.findViewById(R.id.banner_container).getVisibility());
+        assertEquals("the preview fits above the banner", 320 - 50, cam.m_PreviewContainer.getLayoutParams().height);
         assertTrue(logged("Ads", "banner loaded"));
         cam.findViewById(R.id.ori).performClick();
         assertTrue(logged("FirebaseAnalytics", "name=button value=ori"));

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
@@ -166,8 +167,10 @@ public class EditorTest {
     }
 
     @Test
+    @Config(qualifiers = "land")
     public void bannerForFreeUsersOnly() {
         assertEquals(View.VISIBLE, editor.findViewById(R.id.banner_container).getVisibility());
+        assertEquals("the preview fits above the banner", 320 - 50, editor.previewContainer.getLayoutParams().height);
         editor.settings.setFull(true);
         controller.pause().resume();
         assertEquals(View.GONE, editor.findViewById(R.id.banner_container).getVisibility());

@@ -124,6 +124,8 @@ public class LaunchTest {
         assertFalse(CountryDetector.isInEu(context));
         shadowOf(tm).setSimCountryIso("DE");
         assertTrue(CountryDetector.isInEu(context));
+        shadowOf(tm).setSimCountryIso("gr");
+        assertTrue("Greece by its ISO code", CountryDetector.isInEu(context));
         shadowOf(tm).setPhoneType(TelephonyManager.PHONE_TYPE_CDMA);
         assertFalse("CDMA counts as outside", CountryDetector.isInEu(context));
         shadowOf(tm).setSimCountryIso("");
