@@ -173,6 +173,14 @@ public class BaseActivity extends Activity
 		}
 	}
 	
+	/** @return the banner's height, measured here, as before the first layout it is still 0 */
+	int getBannerHeight()
+	{
+		View v = findViewById( R.id.banner_container );
+		v.measure( View.MeasureSpec.makeMeasureSpec( metrics.widthPixels, View.MeasureSpec.EXACTLY ), View.MeasureSpec.UNSPECIFIED );
+		return v.getMeasuredHeight();
+	}
+	
 	/**
 	 * No-op hook for screens whose layout depends on the banner.
 	 */

@@ -251,10 +251,7 @@ public class CamActivity
             }
             else
             {
-                // Measured first, as before the first layout the banner's height is still 0.
-                View banner = findViewById(R.id.banner_container);
-                banner.measure(View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
-                adjusted_height = banner.getMeasuredHeight();
+                adjusted_height = getBannerHeight();
             }
             int available_height = metrics.heightPixels - adjusted_height;
 

@@ -183,10 +183,7 @@ public class EditActivity extends BaseActivity
 	void computePreviewSize()
 	{
 		// When the banner is hidden for full users, the preview may use the whole screen height.
-		// The banner is measured first, as before the first layout its height is still 0.
-		View banner = findViewById( R.id.banner_container );
-		banner.measure( View.MeasureSpec.makeMeasureSpec( metrics.widthPixels, View.MeasureSpec.EXACTLY ), View.MeasureSpec.UNSPECIFIED );
-		int h0 = settings.isFull() ? 0 : banner.getMeasuredHeight();		
+		int h0 = settings.isFull() ? 0 : getBannerHeight();		
 		int h = metrics.heightPixels - h0;
 		float backAspect = (float)metrics.widthPixels / (float)h;
 		
