@@ -868,7 +868,10 @@ public class CamActivity
                     if (m_CountdownSec <= 0)
                     {
                         CountdownTask.this.cancel();
-                        shootWhenReady();
+                        if (!shootWhenReady())
+                        {
+                            setCapturing(false);
+                        }
                     }
                     else
                     {

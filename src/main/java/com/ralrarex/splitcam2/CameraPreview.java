@@ -180,7 +180,7 @@ class CameraPreview extends SurfaceView implements
 
                             postInvalidate();
 
-                            synchronized (this) {
+                            synchronized (CameraPreview.this) {
                                 if (camera != null) {
                                     // Hands the buffer back for refilling. The camera delivers
                                     // frames only while it holds a free buffer, and there are only

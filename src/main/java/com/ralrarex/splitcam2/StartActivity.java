@@ -22,7 +22,7 @@ public class StartActivity
 	implements ConsentDialog.Observer
 {	
 	BillingHelper billingHelper;
-	boolean resumed, spinning;
+	boolean resumed, spinning, billingDone;
 
 	BillingHelper.QueryListener inventoryListener = new BillingHelper.QueryListener() {
 		
@@ -33,6 +33,7 @@ public class StartActivity
 			// dropped.
 			if( billingHelper != null )
 			{
+				billingDone = true;
 				// A failed query is treated like a non-pro user and takes the ad path.
 				if( r.isFailure() )
 					showAdOrLaunch();
@@ -95,8 +96,11 @@ public class StartActivity
 	
     void showAdOrLaunch()
     {
-    	// If less than the AdGate interval has passed since the last ad, the camera opens
-    	// directly.
+    	// Goes on only once billing has answered and consent is given: the later of the two
+    	// calls through. If less than the AdGate interval has passed since the last ad, the
+    	// camera opens directly.
+    	if( !billingDone || !settings.hasConsent() )
+    		return;
     	if( AdGate.getInstance().isIntervalElapsed() )
     	{
 	    	startSpinner();  // Keep the user entertained while the ad loads
@@ -133,7 +137,6 @@ public class StartActivity
 	{
 		super.onCreate( icicle );
         setContentView( R.layout.start );
-    	settings.setConsent( true );
         
     	if( settings.isFull() )
     		launchCamera();
@@ -150,7 +153,10 @@ public class StartActivity
 				{
 					// If billing setup fails, the screen still takes the ad path.
 					if( !res.isSuccess() )  // We do not need a functional Iab to show ads
+					{
+						billingDone = true;
 						showAdOrLaunch();						
+					}
 					else if( billingHelper != null )
 						billingHelper.queryInventory( false, inventoryListener );
 				}

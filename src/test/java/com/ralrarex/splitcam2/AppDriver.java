@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -91,10 +92,14 @@ public class AppDriver {
         }
     }
 
+    /** From the launcher intent; where the start screen waits on the consent dialog, the user agrees. */
     static ActivityController<StartActivity> launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class, intent).setup();
         idle();
+        if (!start.get().isFinishing()) {
+            clickDialog(DialogInterface.BUTTON_POSITIVE);
+        }
         return start;
     }
 

@@ -40,7 +40,7 @@ public class LaunchTest {
         ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         assertNotNull(start.get().findViewById(R.id.start_image).getAnimation());
-        idle();
+        clickDialog(DialogInterface.BUTTON_POSITIVE); // the first launch asks for consent
         assertTrue(logged("Ads", "interstitial shown"));
         assertTrue(start.get().isFinishing());
         Intent next = shadowOf(start.get()).getNextStartedActivity();
@@ -84,18 +84,32 @@ public class LaunchTest {
 
     @Test
     public void consentButtons() {
-        StartActivity start = Robolectric.buildActivity(StartActivity.class).create().start().resume().get();
-        start.settings.setConsent(false);
-        ConsentDialog.showConsent(start);
+        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
+        StartActivity start = controller.get();
+        idle();
+        assertFalse("no consent yet", start.settings.hasConsent());
+        assertTrue("the first launch asks", ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse("no ad before consent", logged("Ads", "interstitial shown"));
         clickDialog(DialogInterface.BUTTON_NEUTRAL);
         Intent privacy = shadowOf(start).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, privacy.getAction());
         assertEquals(start.getString(R.string.url_privacy), privacy.getDataString());
 
-        ConsentDialog.showConsent(start);
+        controller.pause().resume(); // back from the privacy page, it asks again
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(start.settings.hasConsent());
+        assertTrue(logged("Ads", "interstitial shown"));
         assertEquals(CamActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+        assertNull("the camera opens once", shadowOf(start).getNextStartedActivity());
+
+        start.settings.setConsent(false);
+        ActivityController<StartActivity> outside = Robolectric.buildActivity(StartActivity.class).create();
+        shadowOf((TelephonyManager) outside.get().getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("us");
+        outside.start().resume();
+        idle();
+        assertTrue("outside the EU consent is stored", outside.get().settings.hasConsent());
+        assertEquals(CamActivity.class.getName(), shadowOf(outside.get()).getNextStartedActivity().getComponent().getClassName());
+        assertNull("the camera opens once", shadowOf(outside.get()).getNextStartedActivity());
 
         Activity declined = Robolectric.buildActivity(StartActivity.class).create().start().resume().get();
         ConsentDialog.showConsent((BaseActivity) declined);
