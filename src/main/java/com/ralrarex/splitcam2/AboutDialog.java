@@ -24,7 +24,6 @@ public class AboutDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        String tag = getTag();
         // The host must be a CamActivity, or the cast throws.
         final CamActivity activity = (CamActivity)getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);

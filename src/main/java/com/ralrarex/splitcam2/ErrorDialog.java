@@ -23,7 +23,6 @@ public class ErrorDialog extends DialogFragment {
         if (savedInstanceState != null) {
             errorCode = savedInstanceState.getInt("error");
         }
-        String tag = getTag();
         // The host must be a CamActivity, or the cast throws.
         final CamActivity activity = (CamActivity)getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);

@@ -18,8 +18,7 @@ public class QuitDialog extends DialogFragment {
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        String tag = getTag();
-        final Activity activity = (Activity)getActivity();
+        final Activity activity = getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         final Resources resources = activity.getResources();
         builder

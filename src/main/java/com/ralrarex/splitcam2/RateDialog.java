@@ -17,7 +17,6 @@ public class RateDialog extends DialogFragment {
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        String tag = getTag();
         final CamActivity activity = (CamActivity)getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         final Resources resources = activity.getResources();

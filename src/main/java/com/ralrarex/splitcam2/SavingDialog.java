@@ -17,8 +17,7 @@ public class SavingDialog extends DialogFragment {
      */
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        String tag = getTag();
-        final Activity activity = (Activity)getActivity();
+        final Activity activity = getActivity();
         final Resources resources = activity.getResources();
         ProgressDialog progressDialog = new ProgressDialog(activity);
         progressDialog.setMessage(resources.getString(R.string.msg_saving));

@@ -32,7 +32,6 @@ public class TimerDialog extends DialogFragment
             selected = savedInstanceState.getInt("sel");
         }
 
-        String tag = getTag();
         final CamActivity activity = (CamActivity)getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         final Resources resources = activity.getResources();
