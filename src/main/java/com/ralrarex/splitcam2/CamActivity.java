@@ -943,16 +943,15 @@ public class CamActivity
         {
             switch (event.getAction())
             {
-            // 0 and 1 are MotionEvent.ACTION_DOWN and ACTION_UP. The shot fires on press, not on
-            // release.
-            case 0:
+            // The shot fires on press, not on release.
+            case MotionEvent.ACTION_DOWN:
                 m_ShootButton.setPressed(true);
                 if (canStartTimer())
                 {
                     takeShot();
                 }
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 m_ShootButton.setPressed(false);
                 break;
             }
@@ -964,18 +963,18 @@ public class CamActivity
                 return false;
             }
             final int inset = 80;
-            int inset_px = inset * metrics.densityDpi / 160;
+            int inset_px = inset * metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
             int x = (int)(0.5f + event.getX());
             int y = (int)(0.5f + event.getY());
             // Position along the split axis, clamped to the inset range and mapped to 0..100
             int pos = 0;
             int s;
-            if (m_CurrentOri == 0)
+            if (m_CurrentOri == SplitSettings.HORIZONTAL)
             {
                 s = m_CamPreview.getWidth() - inset_px;
                 pos = x;
             }
-            else if (m_CurrentOri == 1)
+            else if (m_CurrentOri == SplitSettings.VERTICAL)
             {
                 s = m_CamPreview.getHeight() - inset_px;
                 pos = y;
@@ -1343,14 +1342,14 @@ public class CamActivity
     void toggleOrientation()
     {
         Resources resources = getResources();
-        if (m_CurrentOri == 0)
+        if (m_CurrentOri == SplitSettings.HORIZONTAL)
         {
-            m_CurrentOri = 1;
+            m_CurrentOri = SplitSettings.VERTICAL;
             m_OriButton.setBackgroundDrawable(resources.getDrawable(R.drawable.oriv));
         }
         else
         {
-            m_CurrentOri = 0;
+            m_CurrentOri = SplitSettings.HORIZONTAL;
             m_OriButton.setBackgroundDrawable(resources.getDrawable(R.drawable.orih));
         }
         pushCaptureParams();

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -123,7 +124,7 @@ class CameraPreview extends SurfaceView implements
         paint = new Paint();
         paint.setColor(Color.WHITE);
         // Integer math: below scale 80 this yields 0, which Paint draws as a hairline.
-        paint.setStrokeWidth(2 * this.scale / 160);
+        paint.setStrokeWidth(2 * this.scale / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     void setLineColor(int color) {
@@ -264,7 +265,7 @@ class CameraPreview extends SurfaceView implements
             if (showGrid) {
                 // Four corner brackets around the center, each arm half of lineLength. For
                 // example, lineLength 40 gives 20px arms with corners 40px from the center.
-                int lineLength = (20 * scale) / 160;
+                int lineLength = (20 * scale) / DisplayMetrics.DENSITY_DEFAULT;
                 float x = getWidth() / 2;
                 float y = getHeight() / 2;
                 canvas.drawLines(new float[] {

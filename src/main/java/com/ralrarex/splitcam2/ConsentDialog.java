@@ -13,11 +13,10 @@ import android.os.Bundle;
  */
 public class ConsentDialog extends DialogFragment {
 
-    // suggested responses
-    static final int CONSENT_AGREE = 1;
     /**
      * Values passed to Observer.onConsentResult. UNKNOWN comes from the neutral button.
      */
+    static final int CONSENT_AGREE = 1;
     static final int CONSENT_DISAGREE = 2;
     static final int CONSENT_UNKNOWN = 3;
 

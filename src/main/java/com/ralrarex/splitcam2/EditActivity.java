@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -464,19 +465,19 @@ public class EditActivity extends BaseActivity
 		if( overlay != null && editReady && v == overlay )
 		{
 			// The dead zone at each end is 80 dp, e.g. 160 px at 320 dpi.
-			int h = metrics.densityDpi * 80 / 160;
+			int h = metrics.densityDpi * 80 / DisplayMetrics.DENSITY_DEFAULT;
 			int x = (int)( event.getX() + 0.5f );
 			int y = (int)( event.getY() + 0.5f );
 			int maxPos = 0;
 			
-			// Orientation 0 tracks x and 1 tracks y. For any other value, maxPos stays 0 and p
+			// HORIZONTAL tracks x and VERTICAL tracks y. For any other value, maxPos stays 0 and p
 			// always ends at 100.
-			if( orientation == 0 )
+			if( orientation == SplitSettings.HORIZONTAL )
 			{
 				p = x;
 				maxPos = overlay.getWidth() - h;
 			}
-			else if( orientation == 1 )
+			else if( orientation == SplitSettings.VERTICAL )
 			{
 				p = y;
 				maxPos = overlay.getHeight() - h;

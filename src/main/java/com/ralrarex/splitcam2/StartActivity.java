@@ -57,20 +57,20 @@ public class StartActivity
 	@Override
 	public void onConsentResult( int consent )
 	{
-		// 1 stores consent and continues, 2 closes this screen, and 3 only opens the privacy
-		// policy page.
+		// Agree stores consent and continues, disagree closes this screen, and unknown only opens
+		// the privacy policy page.
 		switch( consent )
 		{
-		case 1:
+		case ConsentDialog.CONSENT_AGREE:
 			settings.setConsent( true );
 			showAdOrLaunch();
 			break;
 			
-		case 2:
+		case ConsentDialog.CONSENT_DISAGREE:
 			finish();
 			break;
 			
-		case 3:
+		case ConsentDialog.CONSENT_UNKNOWN:
 			startActivity( new Intent( Intent.ACTION_VIEW, Uri.parse( getResources().getString( R.string.url_privacy ) ) ) );
 			break;
 		}
