@@ -49,12 +49,12 @@ public class Capture
 	static int frozenWidth, frozenHeight;
 	static boolean frozenMirror, frozenTurned;
 
-	public static void onCreate( Object activity, Object assetManager, String picturesRoot, int densityDpi )
+	public static void onCreate( Context activity, AssetManager assetManager, String picturesRoot, int densityDpi )
 	{
 		synchronized( lock )
 		{
-			context = ((Context)activity).getApplicationContext();
-			assets = (AssetManager)assetManager;
+			context = activity.getApplicationContext();
+			assets = assetManager;
 		}
 	}
 	

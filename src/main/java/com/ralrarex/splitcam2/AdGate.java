@@ -43,6 +43,6 @@ public class AdGate  {
     long elapsed = System.currentTimeMillis() - lastShownMillis;
     elapsed /= 1000;
 
-    return elapsed >= (long)3 * 60;
+    return elapsed >= 3 * 60;
   }
 }

@@ -178,11 +178,10 @@ public class CamActivity
             m_ErrorCode = -3;
             showDialog("error");
         }
-        Capture.onCreate(this, getAssets(), StorageUtil.getPicturesDirectoryPath(), metrics.densityDpi);
+        Capture.onCreate(this, getAssets(), m_StoragePath, metrics.densityDpi);
         pushCaptureParams();
 
-        boolean is_full = settings.isFull();
-        if (is_full)
+        if (settings.isFull())
         {
             logButtonClick("isfull");
         }
@@ -255,19 +254,19 @@ public class CamActivity
             }
             int available_height = metrics.heightPixels - adjusted_height;
 
-            float p_aspect = (float)m_PreviewSize.width / (float)m_PreviewSize.height;
+            float p_aspect = (float)m_PreviewSize.width / m_PreviewSize.height;
             // Fits the preview aspect into the screen width and the height left after the banner.
             // adjusted_height is reused from here on to hold the width. For example, on 1920x1080
             // with a 100 px banner, 1920/980 = 1.96 exceeds 1.778, so the else branch gives a
             // width of 980*1.778+0.5 = 1742.
-            if (p_aspect >= (float)metrics.widthPixels / (float)available_height)
+            if (p_aspect >= (float)metrics.widthPixels / available_height)
             {
                 adjusted_height = metrics.widthPixels;
-                available_height = (int)((float)adjusted_height / p_aspect + 0.5f);
+                available_height = (int)(adjusted_height / p_aspect + 0.5f);
             }
             else
             {
-                adjusted_height = (int)((float)available_height * p_aspect + 0.5f);
+                adjusted_height = (int)(available_height * p_aspect + 0.5f);
             }
             FrameLayout.LayoutParams layout_params = (FrameLayout.LayoutParams)m_DummyViewContainer.getLayoutParams();
             layout_params.width = adjusted_height;
@@ -281,7 +280,7 @@ public class CamActivity
             // The overlay follows the preview width only when the preview fills more than 85% of
             // the screen width. In the 1742 px example the threshold is 1632, so the overlay is
             // 1742 wide.
-            if (layout_params.width > 0.85f * (float)metrics.widthPixels)
+            if (layout_params.width > 0.85f * metrics.widthPixels)
             {
                 overlay_params.width = layout_params.width;
             }
@@ -334,7 +333,7 @@ public class CamActivity
                 params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
             }
         }
-        float p_aspect = (float)m_PreviewSize.width / (float)m_PreviewSize.height;
+        float p_aspect = (float)m_PreviewSize.width / m_PreviewSize.height;
         m_PictureSize = pickPictureSize(params, p_aspect);
         params.setPictureSize(m_PictureSize.width, m_PictureSize.height);
         m_Camera.setParameters(params);
@@ -418,7 +417,7 @@ public class CamActivity
         float best_aspect = 0.0f;
         for (Camera.Size size : sizes)
         {
-            float ps_aspect = (float)size.width / (float)size.height;
+            float ps_aspect = (float)size.width / size.height;
 
             // A size qualifies if its aspect is within 0.1 of the preview aspect and it is larger
             // in both dimensions than the current best, or if it has the current best width and
@@ -481,8 +480,7 @@ public class CamActivity
         int height = dm.heightPixels;
         // True when the device's natural orientation is landscape: a wide display at rotation 0 or
         // 180, or a tall one at rotation 90 or 270.
-        boolean landscape = (((rotate == Surface.ROTATION_0) || (rotate == Surface.ROTATION_180)) && (width >= height)) || (((rotate == Surface.ROTATION_90) || (rotate == Surface.ROTATION_270)) && (width <= height));
-        return landscape;
+        return (((rotate == Surface.ROTATION_0) || (rotate == Surface.ROTATION_180)) && (width >= height)) || (((rotate == Surface.ROTATION_90) || (rotate == Surface.ROTATION_270)) && (width <= height));
     }
 
     void findCameras()
@@ -511,8 +509,7 @@ public class CamActivity
         m_ProButton.setVisibility(View.INVISIBLE);
 
         updateZoomBar(true);
-        boolean is_full = settings.isFull();
-        if (!is_full && (interstitialAd == null))
+        if (!settings.isFull() && (interstitialAd == null))
         {
             preloadInterstitial();
         }
@@ -1325,7 +1322,7 @@ public class CamActivity
 
     void openEditor()
     {
-        Intent intent = new Intent(this, com.ralrarex.splitcam2.EditActivity.class);
+        Intent intent = new Intent(this, EditActivity.class);
         Bundle bundle = new Bundle();
         bundle.putInt("value", m_SeekBarValue);
         bundle.putInt("ori", m_CurrentOri);
@@ -1333,7 +1330,7 @@ public class CamActivity
         bundle.putBoolean("flip", m_CamId == m_FrontCamId);
         bundle.putBoolean("rotated", isCameraRotated(m_CamId));
         bundle.putBoolean("portrait", m_Portrait);
-        float aspect = (float)m_PictureSize.width / (float)m_PictureSize.height;
+        float aspect = (float)m_PictureSize.width / m_PictureSize.height;
         bundle.putFloat("aspect", aspect);
         intent.putExtras(bundle);
         startActivity(intent);

@@ -163,12 +163,10 @@ class CameraPreview extends SurfaceView implements
                     Frame frame = frameQueue.take();
                     switch (frame.type) {
                         case 1: // capture frame
-                            Bitmap bitmap;
-                            long start = System.currentTimeMillis();
                             // Writes into the bitmap not on screen. Before the first frame,
                             // readyIndex is -1, so that is bitmap 0.
                             int nextIndex = (readyIndex==0) ? 1 : 0;
-                            bitmap = bitmaps[nextIndex];
+                            Bitmap bitmap = bitmaps[nextIndex];
                             synchronized(bitmap) {
                                 Capture.frame(
                                         previewSize.width, previewSize.height, frame.timestamp,

@@ -186,7 +186,7 @@ public class EditActivity extends BaseActivity
 		// When the banner is hidden for full users, the preview may use the whole screen height.
 		int h0 = settings.isFull() ? 0 : getBannerHeight();		
 		int h = metrics.heightPixels - h0;
-		float backAspect = (float)metrics.widthPixels / (float)h;
+		float backAspect = (float)metrics.widthPixels / h;
 		
 		// The preview fits inside the space left by the banner. For example, with 1080x1770 free
 		// (backAspect 0.61) and aspect 0.75, width is 1080 and height is round(1080/0.75) = 1440.

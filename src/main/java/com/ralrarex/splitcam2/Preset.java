@@ -23,7 +23,7 @@ public class Preset {
     int index;
     // filter name, accompanied by black and white flag to
     // form key
-    String filter = new String();
+    String filter = "";
     boolean blackAndWhite = false;
     // whether preset is available to free users
     boolean free = false;
