@@ -36,7 +36,7 @@ public class BaseActivity extends Activity
         public void onAdLoaded() {}
 
         @Override
-        public void b() {}
+        public void onAdOpened() {}
 
         @Override
         public void onAdClosed() {
@@ -44,7 +44,7 @@ public class BaseActivity extends Activity
         }
 
         @Override
-        public void d() {}
+        public void onAdLeftApplication() {}
 
         @Override
         public void onAdFailedToLoad(int code) {
@@ -64,7 +64,7 @@ public class BaseActivity extends Activity
         }
 
         @Override
-        public void b() {}
+        public void onAdOpened() {}
 
         @Override
         public void onAdClosed() {
@@ -72,7 +72,7 @@ public class BaseActivity extends Activity
         }
 
         @Override
-        public void d() {}
+        public void onAdLeftApplication() {}
 
         @Override
         public void onAdFailedToLoad(int code) {
@@ -138,11 +138,11 @@ public class BaseActivity extends Activity
 	public void logError( String err )
 	{ logEvent( "error", err ); }
 	
-	public void logEvent( String eventName, String familyName )
+	public void logEvent( String eventName, String value )
 	{
 		Bundle bundle = new Bundle();
 		bundle.putString( "name", eventName );
-		bundle.putString( "value", familyName );
+		bundle.putString( "value", value );
 	    // Every event is sent under the single name "custom", with the kind and value as
 	    // parameters.
 	    analytics.logEvent( "custom", bundle );

@@ -98,7 +98,7 @@ public class CamActivity
     View m_TimerView;
     TextView m_HelpText;
     SeekBar m_ZoomBar;
-    int m_SeekBarValue = 50;
+    int m_SplitValue = 50;
     int m_CurrentOri;
     int m_TimerSel = 1;
 
@@ -111,7 +111,7 @@ public class CamActivity
             m_LastPath = savedState.getString("lastPath");
             m_CamId = savedState.getInt("camId");
             m_FlashModeIndex = savedState.getInt("flashMode");
-            m_SeekBarValue = savedState.getInt("value");
+            m_SplitValue = savedState.getInt("value");
             m_CurrentOri = savedState.getInt("ori");
             m_TimerSel = savedState.getInt("timerSel");
         }
@@ -363,8 +363,8 @@ public class CamActivity
         List<Camera.Size> sizes = params.getSupportedPreviewSizes();
         Camera.Size best_size = m_Camera.new Size(0, 0);
         Camera.Size any_size = m_Camera.new Size(0, 0);
-        int best_dh = Integer.MAX_VALUE;
-        int max_width = 0;
+        int best_area = Integer.MAX_VALUE;
+        int max_area = 0;
         DisplayMetrics dm = getResources().getDisplayMetrics();
         int sh_limit = Math.min(dm.widthPixels, dm.heightPixels);
         // The limit is the short screen side plus 10%, capped at 1080. For example, a 720x1280
@@ -379,20 +379,20 @@ public class CamActivity
                 fixed_size_exists = true;
             }
             int s_area = size.width * size.height;
-            // max_width holds an area, not a width: any_size ends as the largest-area size. It is
-            // the fallback when no height fits under sh_limit.
-            if (s_area > max_width)
+            // any_size ends as the largest-area size. It is the fallback when no height fits under
+            // sh_limit.
+            if (s_area > max_area)
             {
                 any_size = size;
-                max_width = s_area;
+                max_area = s_area;
             }
             // Keeps the tallest size that is no taller than sh_limit, and on equal height the
-            // larger area. best_dh starts at MAX_VALUE, so the equal-height branch only applies
+            // larger area. best_area starts at MAX_VALUE, so the equal-height branch only applies
             // once a size has been taken.
-            if (((size.height > best_size.height) && (size.height <= sh_limit)) || ((size.height == best_size.height) && (s_area > best_dh)))
+            if (((size.height > best_size.height) && (size.height <= sh_limit)) || ((size.height == best_size.height) && (s_area > best_area)))
             {
                 best_size = size;
-                best_dh = s_area;
+                best_area = s_area;
             }
         }
         if (best_size.height == 0)
@@ -721,9 +721,9 @@ public class CamActivity
         m_WakeLock.release();
     }
 
-    void updateZoomBar(boolean ads_mode)
+    void updateZoomBar(boolean allowed)
     {
-        if (ads_mode)
+        if (allowed)
         {
             // Zoom is shown only with the full setting, on the back camera, and when the camera
             // supports zoom.
@@ -991,7 +991,7 @@ public class CamActivity
             // pos is clamped to [inset_px, s], and inset_px + s equals the view size along the
             // split axis, so the value is the share of that size. For example, at 320 dpi inset_px
             // is 160; on a 1080 px wide view s is 920, so the value stays between 14 and 85.
-            m_SeekBarValue = pos * 100 / (inset_px + s);
+            m_SplitValue = pos * 100 / (inset_px + s);
             pushCaptureParams();
             return true;
         }
@@ -1139,9 +1139,9 @@ public class CamActivity
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraId, info);
         // The result sets the preview flip and is passed to the editor as "rotated".
-        boolean rotated_camera = (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) && (info.orientation == 270);
-        boolean rotated_camera2 = (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) && (info.orientation == 90);
-        return rotated_camera || rotated_camera2;
+        boolean rotated_back = (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) && (info.orientation == 270);
+        boolean rotated_front = (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) && (info.orientation == 90);
+        return rotated_back || rotated_front;
     }
 
     Camera openCameraDevice()
@@ -1179,7 +1179,7 @@ public class CamActivity
             m_ZoomBar.setProgress(0);
             resizeContainers();
             m_CamPreview = new CameraPreview(this, m_Camera, m_PreviewSize, m_FrameBufferSize, m_DummySurfaceView.getHolder(), metrics.densityDpi);
-            m_CamPreview.setBlend(m_CamId == m_FrontCamId);
+            m_CamPreview.setMirror(m_CamId == m_FrontCamId);
             m_CamPreview.setFlipped(isCameraRotated(m_CamId));
             m_CamPreview.setOnTouchListener(this);
             m_PreviewContainer.addView(m_CamPreview);
@@ -1261,7 +1261,7 @@ public class CamActivity
         savedState.putString("lastPath", m_LastPath);
         savedState.putInt("camId", m_CamId);
         savedState.putInt("flashMode", m_FlashModeIndex);
-        savedState.putInt("value", m_SeekBarValue);
+        savedState.putInt("value", m_SplitValue);
         savedState.putInt("ori", m_CurrentOri);
         savedState.putInt("timerSel", m_TimerSel);
     }
@@ -1324,7 +1324,7 @@ public class CamActivity
     {
         Intent intent = new Intent(this, EditActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putInt("value", m_SeekBarValue);
+        bundle.putInt("value", m_SplitValue);
         bundle.putInt("ori", m_CurrentOri);
         // The front camera's image is marked as flipped for the editor.
         bundle.putBoolean("flip", m_CamId == m_FrontCamId);
@@ -1354,7 +1354,7 @@ public class CamActivity
 
     void pushCaptureParams()
     {
-        m_CapParams.mValue = m_SeekBarValue;
+        m_CapParams.mValue = m_SplitValue;
         m_CapParams.mOri = m_CurrentOri;
         // Blend is always sent as 0 from here.
         m_CapParams.mBlend = 0;

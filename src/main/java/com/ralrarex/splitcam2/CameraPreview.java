@@ -71,8 +71,8 @@ class CameraPreview extends SurfaceView implements
     // queue of frames to capture
     BlockingQueue<Frame> frameQueue = new ArrayBlockingQueue<Frame>(2, true);
 
-    // whether split view should be drawn
-    boolean blend;
+    // whether frames are mirrored left to right
+    boolean mirror;
 
     // reusable rect
     Rect scratchRect = new Rect();
@@ -170,7 +170,7 @@ class CameraPreview extends SurfaceView implements
                             synchronized(bitmap) {
                                 Capture.frame(
                                         previewSize.width, previewSize.height, frame.timestamp,
-                                        frame.data, bitmap, blend, flipped
+                                        frame.data, bitmap, mirror, flipped
                                 );
                             }
                             // Published only after the bitmap is filled, so onDraw never picks up
@@ -230,8 +230,8 @@ class CameraPreview extends SurfaceView implements
         }
     }
 
-    void setBlend(boolean blend) {
-        this.blend = blend;
+    void setMirror(boolean mirror) {
+        this.mirror = mirror;
     }
 
     boolean isShowGrid() {
@@ -307,12 +307,12 @@ class CameraPreview extends SurfaceView implements
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder holder, int arg1, int arg2,
-                               int arg3) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width,
+                               int height) {
     }
 
     @Override
-    public void surfaceCreated(SurfaceHolder arg0) {
+    public void surfaceCreated(SurfaceHolder viewHolder) {
         if (camera != null) {
             try {
                 camera.setPreviewDisplay(holder);
@@ -364,7 +364,7 @@ class CameraPreview extends SurfaceView implements
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder arg0) {
+    public void surfaceDestroyed(SurfaceHolder viewHolder) {
         // The camera is only stopped here, not released.
         previewing = false;
         stopCapture();

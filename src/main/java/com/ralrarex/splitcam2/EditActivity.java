@@ -44,7 +44,7 @@ public class EditActivity extends BaseActivity
 	int scalePercent;
 	
 	boolean rotated, flip, portrait;
-	int orientation, strength, blend;
+	int orientation, splitValue, blend;
 	List<Preset> filters = new ArrayList<Preset>( 20 );
 	List<Bitmap> thumbnails = new ArrayList<Bitmap>( 20 );
 	/**
@@ -184,8 +184,8 @@ public class EditActivity extends BaseActivity
 	void computePreviewSize()
 	{
 		// When the banner is hidden for full users, the preview may use the whole screen height.
-		int h0 = settings.isFull() ? 0 : getBannerHeight();		
-		int h = metrics.heightPixels - h0;
+		int bannerHeight = settings.isFull() ? 0 : getBannerHeight();		
+		int h = metrics.heightPixels - bannerHeight;
 		float backAspect = (float)metrics.widthPixels / h;
 		
 		// The preview fits inside the space left by the banner. For example, with 1080x1770 free
@@ -265,7 +265,7 @@ public class EditActivity extends BaseActivity
 			{
 				try
 				{
-					String pname = null;
+					String filterKey = null;
 					
 					synchronized( filters )
 					{
@@ -274,11 +274,11 @@ public class EditActivity extends BaseActivity
 							Preset.loadPresets( filters );
 						
 						if( index >= 0 && index < filters.size() )
-							pname = filters.get( index ).filterKey();
+							filterKey = filters.get( index ).filterKey();
 					}
 					
-					// pname stays null when no filter is selected or the index is out of range.
-					Capture.setFilter( pname );
+					// filterKey stays null when no filter is selected or the index is out of range.
+					Capture.setFilter( filterKey );
 					Capture.beginEdit( evenWidth, evenHeight, scalePercent, flip, rotated );
 					
 					runOnUiThread( new Runnable() {
@@ -353,14 +353,14 @@ public class EditActivity extends BaseActivity
 	    	rotated = extras.getBoolean( "rotated" );
 	    	portrait = extras.getBoolean( "portrait" );
 		    orientation = extras.getInt( "ori" );
-		    strength = extras.getInt( "value" );
+		    splitValue = extras.getInt( "value" );
 		    aspect = extras.getFloat( "aspect" );
 	    }
 	    
-	    // Restored state overrides the strength passed in the extras.
+	    // Restored state overrides the split value passed in the extras.
 	    if( icicle != null )
 	    {
-	    	strength = icicle.getInt( "value" );
+	    	splitValue = icicle.getInt( "value" );
 	    	blend = icicle.getInt( "blend" );
 	    	filterIndex = icicle.getInt( "filterIx" );
 	    }
@@ -441,7 +441,7 @@ public class EditActivity extends BaseActivity
 	protected void onSaveInstanceState( Bundle outState )
 	{
 		super.onSaveInstanceState( outState );
-		outState.putInt( "value", strength );
+		outState.putInt( "value", splitValue );
 		outState.putInt( "blend", blend );
 		outState.putInt( "filterIx", filterIndex );
 	}
@@ -465,7 +465,7 @@ public class EditActivity extends BaseActivity
 		if( overlay != null && editReady && v == overlay )
 		{
 			// The dead zone at each end is 80 dp, e.g. 160 px at 320 dpi.
-			int h = metrics.densityDpi * 80 / DisplayMetrics.DENSITY_DEFAULT;
+			int inset = metrics.densityDpi * 80 / DisplayMetrics.DENSITY_DEFAULT;
 			int x = (int)( event.getX() + 0.5f );
 			int y = (int)( event.getY() + 0.5f );
 			int maxPos = 0;
@@ -475,23 +475,23 @@ public class EditActivity extends BaseActivity
 			if( orientation == SplitSettings.HORIZONTAL )
 			{
 				p = x;
-				maxPos = overlay.getWidth() - h;
+				maxPos = overlay.getWidth() - inset;
 			}
 			else if( orientation == SplitSettings.VERTICAL )
 			{
 				p = y;
-				maxPos = overlay.getHeight() - h;
+				maxPos = overlay.getHeight() - inset;
 			}
 						
-			if( p < h )
-				p = h;
+			if( p < inset )
+				p = inset;
 			else if( p > maxPos )
 				p = maxPos;
 			
-			// For example, on a 1080 px wide overlay with h = 160, maxPos is 920. A touch at 540
-			// gives 50, and a touch at 50 clamps to 160, giving 14.
-			p = p * 100 / ( maxPos + h );
-			strength = p;
+			// For example, on a 1080 px wide overlay with inset = 160, maxPos is 920. A touch at
+			// 540 gives 50, and a touch at 50 clamps to 160, giving 14.
+			p = p * 100 / ( maxPos + inset );
+			splitValue = p;
 			pushParams();
 			refreshOverlay();
 			touched = true;
@@ -502,7 +502,7 @@ public class EditActivity extends BaseActivity
 		
 	void pushParams()
 	{
-		params.mValue = strength;
+		params.mValue = splitValue;
 		params.mOri = orientation;
 		params.mBlend = blend;
 		Capture.setParams( params );
@@ -558,7 +558,7 @@ public class EditActivity extends BaseActivity
 	
 	void logSaveParams()
 	{
-		logParams( String.format( "o%d;v%d;b%d", orientation, strength, blend ) );
+		logParams( String.format( "o%d;v%d;b%d", orientation, splitValue, blend ) );
 		// This uses the same bounds as updateFilterName, and logs "none" for no filter.
 		if( filterIndex >= 0 && filterIndex < filters.size() )
 			logFilter( filters.get( filterIndex ).name );

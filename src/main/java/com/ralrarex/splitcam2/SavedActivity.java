@@ -74,8 +74,8 @@ public class SavedActivity extends BaseActivity implements View.OnClickListener
 		((Button)findViewById( R.id.open )).setOnClickListener( this );
 		
 		// decodeFile returns null when the preview file is missing or cannot be decoded.
-		Bitmap bmj = BitmapFactory.decodeFile( previewPath );
-		previewDrawable = new BitmapDrawable( getResources(), bmj );
+		Bitmap previewBitmap = BitmapFactory.decodeFile( previewPath );
+		previewDrawable = new BitmapDrawable( getResources(), previewBitmap );
 		((ImageView)findViewById( R.id.image )).setImageDrawable( previewDrawable );
 	}
 	

@@ -31,9 +31,9 @@ public class UserPrefs {
     /**
      * Stores the flag under "ratingRequested".
      */
-    void setRatingRequested(boolean full) {
+    void setRatingRequested(boolean requested) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("ratingRequested", full);
+        editor.putBoolean("ratingRequested", requested);
         editor.apply();
     }
 

@@ -110,7 +110,7 @@ public class CameraScreenTest {
         idle();
         assertEquals(320, cam.m_CamPreview.getWidth());
         touch(cam.m_CamPreview, 10, 10);
-        assertEquals("clamped by the 80 dp inset", 25, cam.m_SeekBarValue);
+        assertEquals("clamped by the 80 dp inset", 25, cam.m_SplitValue);
         Bitmap side = showFrame(cam);
         assertTrue(near(color(side, 80, 100), WHITE));
         assertTrue(near(color(side, 70, 100), BLACK));
@@ -118,7 +118,7 @@ public class CameraScreenTest {
         cam.findViewById(R.id.ori).performClick();
         assertEquals(R.drawable.oriv, drawable(cam.m_OriButton));
         touch(cam.m_CamPreview, 10, 120);
-        assertEquals(50, cam.m_SeekBarValue);
+        assertEquals(50, cam.m_SplitValue);
         Bitmap top = showFrame(cam);
         assertTrue(near(color(top, 10, 120), WHITE));
         assertTrue(near(color(top, 10, 110), BLACK));

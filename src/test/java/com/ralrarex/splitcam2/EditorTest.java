@@ -98,7 +98,7 @@ public class EditorTest {
 
         editor.onProgressChanged(editor.blendSeekBar, 0, true);
         touch(editor.overlay, 10, 10);
-        assertEquals(25, editor.strength);
+        assertEquals(25, editor.splitValue);
         assertTrue(near(color(overlay(), w / 4 + 3, 10), BLUE));
     }
 

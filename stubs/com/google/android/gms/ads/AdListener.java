@@ -1,8 +1,9 @@
 package com.google.android.gms.ads;
 
 /**
- * Stand-in for the ad network's listener (no ad network is reachable here). b() and d() are the
- * two further callbacks that the app's listeners override; this stand-in never calls them.
+ * Stand-in for the ad network's listener (no ad network is reachable here). onAdOpened() and
+ * onAdLeftApplication() are the two further callbacks that the app's listeners override; this
+ * stand-in never calls them.
  */
 public abstract class AdListener
 {
@@ -15,9 +16,9 @@ public abstract class AdListener
 	public void onAdFailedToLoad( int errorCode )
 	{}
 
-	public void b()
+	public void onAdOpened()
 	{}
 
-	public void d()
+	public void onAdLeftApplication()
 	{}
 }
