@@ -75,11 +75,11 @@ public class CamActivity
     boolean m_PictureInProgress;
     Timer m_CountdownTimer;
     int m_CountdownSec;
+    static final int[] m_TimerDelays = { 5, 15, 30 };
     /**
      * m_FlashModes and m_FlashIcons are parallel arrays indexed by m_FlashModeIndex, and must keep
      * the same length and order.
      */
-    static final int[] m_TimerDelays = { 5, 15, 30 };
     static final String[] m_FlashModes = { Camera.Parameters.FLASH_MODE_AUTO, Camera.Parameters.FLASH_MODE_ON, Camera.Parameters.FLASH_MODE_OFF };
     static final int[] m_FlashIcons = { R.drawable.flash_automatic, R.drawable.flash_on, R.drawable.flash_off };
 

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-/** The camera screen: J3 to J10 and its part of J16. */
+/** The camera screen: preview, split, capture, timer, controls, dialogs, and its ads and analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraScreenTest {
 

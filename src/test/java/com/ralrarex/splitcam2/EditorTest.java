@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
-/** The editor, the save and the saved screen: J11 to J15 and the editor's part of J16. */
+/** The editor, the save, the saved screen, the quit dialog, and the editor's ads and analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J1 launch and J2 consent. */
+/** The launch and the consent dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 
