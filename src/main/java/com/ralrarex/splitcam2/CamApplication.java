@@ -27,7 +27,5 @@ public class CamApplication extends Application
 		// rely on getInstance() and getSettings() being non-null.
 		s_instance = this;
 		settings = new UserPrefs( this );
-
-		getResources().getDisplayMetrics();
 	}
 }

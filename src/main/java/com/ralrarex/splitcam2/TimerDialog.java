@@ -18,7 +18,6 @@ public class TimerDialog extends DialogFragment
 
     @Override
     public void onClick(View v) {
-        v.getId();
     }
 
     /**
